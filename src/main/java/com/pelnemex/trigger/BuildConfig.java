@@ -1,0 +1,13 @@
+package com.pelnemex.trigger;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String APPLICATION_ID = "com.pelnemex.trigger";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final int VERSION_CODE = 337;
+
+  public static final String VERSION_NAME = "1.12.41";
+}
