@@ -1,0 +1,9 @@
+package pellevan.saykit
+
+fun interface SayKitInterstitialClosedCallback {
+    fun invoke()
+}
+
+fun interface SayKitRewardedClosedCallback {
+    fun invoke(completed: Boolean)
+}

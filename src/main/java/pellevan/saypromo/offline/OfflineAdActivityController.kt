@@ -1,0 +1,7 @@
+package pellevan.saypromo.offline
+
+interface OfflineAdActivityController {
+    fun hide()
+    fun resume()
+    fun pause()
+}
