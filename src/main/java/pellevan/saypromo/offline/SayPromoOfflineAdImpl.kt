@@ -52,10 +52,12 @@ internal class SayPromoOfflineAdImpl(
             creativeSettingsJson = creativeSettingsJson(),
             templateSettingsJson = templateSettingsJson()
         )
-        // When set returns false, no activity starts and an Error event is emitted instead.
+        // When set returns false, no activity starts, this ad is not displayed and an Error event
+        // is emitted instead.
         if (result) {
             activity.startActivity(createAdActivityIntent(activity))
         } else {
+            displayed = false
             val throwable = IllegalStateException("Ad already displayed")
             events.tryEmit(SayPromoOfflineAd.Event.Error(throwable))
         }
