@@ -55,41 +55,41 @@ class RiiManager(
      */
     var pending: PendingRii? = null
 
-    fun showInterstitial(q: PendingRii) {
+    fun showInterstitial(pendingRii: PendingRii) {
         (context.adProvider as AdControllerImpl).showInterstitial(
-            q.place,
-            q.timeout,
+            pendingRii.place,
+            pendingRii.timeout,
             false,
-            SayKitInterstitialClosedCallback { onInterstitialClosed(q) }
+            SayKitInterstitialClosedCallback { onInterstitialClosed(pendingRii) }
         )
     }
 
-    fun showRewarded(q: PendingRii) {
+    fun showRewarded(pendingRii: PendingRii) {
         (context.adProvider as AdControllerImpl).showRewarded(
-            q.place,
+            pendingRii.place,
             false,
             true,
-            SayKitRewardedClosedCallback { completed -> onRewardedClosed(q, completed) }
+            SayKitRewardedClosedCallback { completed -> onRewardedClosed(pendingRii, completed) }
         )
     }
 
-    private fun onInterstitialClosed(q: PendingRii) {
+    private fun onInterstitialClosed(pendingRii: PendingRii) {
         lastShownAt = context.currentDuration.value
-        q.interstitialCallback?.invoke()
+        pendingRii.interstitialCallback?.invoke()
     }
 
     private fun onRewardedClosed(
-        q: PendingRii,
+        pendingRii: PendingRii,
         completed: Boolean
     ) {
         lastShownAt = context.currentDuration.value
 
         // The caller's callback runs before the reward is granted and tracked.
-        q.rewardedCallback?.invoke(completed)
+        pendingRii.rewardedCallback?.invoke(completed)
 
         if (completed) {
             val store = (context.rewardStore as RewardStoreImpl)
-            var reward = q.reward
+            var reward = pendingRii.reward
             if (reward.type() == RiiRewardType.Lootbox) {
                 // Weighted selection from lootbox: higher weight = higher chance
                 val picker = store.context.randomPicker
