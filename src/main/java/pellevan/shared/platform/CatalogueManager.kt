@@ -44,7 +44,6 @@ object CatalogueManager {
         // Params are optional: null or blank input reaches the activity as a null extra.
         val trimmedParams = params.getTrimOrNullIfBlank()
 
-        CatalogueInitializer.state
         val activityIntent = Intent(context, PelleVanCatalogueActivity::class.java)
         activityIntent.putExtra("key_params", trimmedParams)
         activityIntent.putExtra("key_placement", trimmedPlacement)
