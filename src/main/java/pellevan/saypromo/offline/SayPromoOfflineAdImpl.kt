@@ -58,8 +58,7 @@ internal class SayPromoOfflineAdImpl(
             activity.startActivity(createAdActivityIntent(activity))
         } else {
             displayed = false
-            val throwable = IllegalStateException("Ad already displayed")
-            events.tryEmit(SayPromoOfflineAd.Event.Error(throwable))
+            events.tryEmit(SayPromoOfflineAd.Event.Error(IllegalStateException("Ad already displayed")))
         }
     }
 
